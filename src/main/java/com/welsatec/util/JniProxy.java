@@ -3,9 +3,11 @@ package com.welsatec.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -135,7 +137,7 @@ public class JniProxy {
 		sInstance.mListener.onEventRecordEnd(tagid);
 	}
 	public static void ShowAppPage(String marketURL) {
-		// does nothing
+		sInstance.mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + marketURL)));
 	}
 
 	public static void InterstitialAd() {
