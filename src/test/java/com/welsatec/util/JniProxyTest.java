@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
+
+import stubs.NtpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JniProxyTest {
@@ -120,5 +123,21 @@ public class JniProxyTest {
 		JniProxy.EventRecordEnd("b");
 		JniProxy.InterstitialAd();
 		assertEquals("iap 2;req 7;req 8;lb top30;ach a10.5;ev t;ev tm;begin b;end b;ad;", calls.toString());
+	}
+
+	@Test
+	public void dateFromTimeServer() throws Exception {
+		Field cache = JniProxy.class.getDeclaredField("mRealDate");
+		cache.setAccessible(true);
+		cache.set(null, "");
+		NtpServer server = new NtpServer(java.sql.Timestamp.valueOf("2040-06-15 12:00:00").getTime() - System.currentTimeMillis());
+		try {
+			assertEquals("2040-06-15", JniProxy.GetDate());
+		} finally {
+			server.close();
+		}
+		assertEquals("2040-06-15", JniProxy.GetDate());
+		cache.set(null, "");
+		assertEquals("0000-00-00", JniProxy.GetDate());
 	}
 }
