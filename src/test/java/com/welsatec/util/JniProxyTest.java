@@ -19,9 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Locale;
 
 import stubs.NtpServer;
@@ -31,24 +32,14 @@ public class JniProxyTest {
 	private Activity activity;
 	private final StringBuilder calls = new StringBuilder();
 
-	private final OnJniListener listener = new OnJniListener() {
-		public void onStartIap(int itemId) { calls.append("iap ").append(itemId).append(';'); }
-		public boolean onGameRequest(int cmd) { calls.append("req ").append(cmd).append(';'); return cmd == 7; }
-		public void onSubmitLeaderBoard(String id, int score) { calls.append("lb ").append(id).append(score).append(';'); }
-		public void onSubmitAchievement(String id, float p) { calls.append("ach ").append(id).append(p).append(';'); }
-		public void onEventRecord(String tag) { calls.append("ev ").append(tag).append(';'); }
-		public void onEventRecord(String tag, String msg) { calls.append("ev ").append(tag).append(msg).append(';'); }
-		public void onEventRecordBegin(String tag) { calls.append("begin ").append(tag).append(';'); }
-		public void onEventRecordEnd(String tag) { calls.append("end ").append(tag).append(';'); }
-		public void onInterstitialAd() { calls.append("ad;"); }
-	};
+	private final OnJniListener listener = (OnJniListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {OnJniListener.class}, (proxy, method, args) -> {
+		calls.append(method.getName()).append(Arrays.toString(args));
+		return method.getReturnType() == boolean.class ? (Integer) args[0] == 7 : null;
+	});
 
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	private void create() {
 		new JniProxy(activity, listener);
 	}
 
@@ -58,7 +49,7 @@ public class JniProxyTest {
 		meta.putString("appId", "abc");
 		meta.putInt("level", 5);
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
-		create();
+		new JniProxy(activity, listener);
 		assertEquals("abc", JniProxy.GetMetaString("appId"));
 		assertEquals(5, JniProxy.GetMetaInt("level"));
 		assertEquals(0, JniProxy.GetMetaInt("absent"));
@@ -66,7 +57,6 @@ public class JniProxyTest {
 
 	@Test
 	public void appAndDeviceFacts() {
-		create();
 		Locale.setDefault(Locale.FRANCE);
 		assertEquals(activity.getPackageName(), JniProxy.GetPackageName());
 		assertEquals(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + activity.getPackageName() + "/files/", JniProxy.GetStoragePath());
@@ -77,14 +67,13 @@ public class JniProxyTest {
 		shadowOf(tm).setDeviceId("imei-1");
 		shadowOf(tm).setSimOperator("31026");
 		assertEquals("android-id", JniProxy.GetDeviceId());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		assertEquals("imei-1", JniProxy.GetDeviceId());
 		assertEquals("31026", JniProxy.GetDeviceImsi());
 	}
 
 	@Test
 	public void networkAvailable() {
-		create();
 		assertTrue(JniProxy.IsNetworkAvailable());
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(JniProxy.IsNetworkAvailable());
@@ -92,7 +81,6 @@ public class JniProxyTest {
 
 	@Test
 	public void rateGameOpensStorePage() {
-		create();
 		JniProxy.RateGame();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -104,14 +92,12 @@ public class JniProxyTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.other";
 		shadowOf(activity.getPackageManager()).installPackage(info);
-		create();
 		assertTrue(JniProxy.IsAppInstalled("com.example.other"));
 		assertFalse(JniProxy.IsAppInstalled("com.example.absent"));
 	}
 
 	@Test
 	public void requestsReachListener() {
-		create();
 		JniProxy.StartIap(2);
 		assertTrue(JniProxy.OnRequest(7));
 		assertFalse(JniProxy.OnRequest(8));
@@ -122,7 +108,7 @@ public class JniProxyTest {
 		JniProxy.EventRecordBegin("b");
 		JniProxy.EventRecordEnd("b");
 		JniProxy.InterstitialAd();
-		assertEquals("iap 2;req 7;req 8;lb top30;ach a10.5;ev t;ev tm;begin b;end b;ad;", calls.toString());
+		assertEquals("onStartIap[2]onGameRequest[7]onGameRequest[8]onSubmitLeaderBoard[top, 30]onSubmitAchievement[a1, 0.5]onEventRecord[t]onEventRecord[t, m]onEventRecordBegin[b]onEventRecordEnd[b]onInterstitialAdnull", calls.toString());
 	}
 
 	@Test

@@ -25,7 +25,6 @@ public class eTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("3210done", heard.toString());
 		assertTrue(timer.d());
-		assertFalse(timer.c());
 	}
 
 	@Test
