@@ -66,6 +66,7 @@ public class e {
     public boolean b() {
         if (c()) {
             d = false;
+            a.removeCallbacksAndMessages(null);
             return true;
         } else {
             return false;

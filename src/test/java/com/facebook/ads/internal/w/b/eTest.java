@@ -30,10 +30,12 @@ public class eTest {
 	@Test
 	public void stopHaltsTicks() {
 		timer.a();
+		timer.b();
+		timer.a();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(timer.b());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("32", heard.toString());
+		assertEquals("332", heard.toString());
 		assertEquals(2, timer.e());
 		assertFalse(timer.c());
 	}
