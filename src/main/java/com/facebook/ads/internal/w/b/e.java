@@ -5,11 +5,11 @@ import android.support.annotation.VisibleForTesting;
 
 public class e {
 
-    private final a_2 b;
-    private final Handler a;
-    private int c;
-    private boolean d = false;
-    private boolean e_3;
+    private final a_2 listener;
+    private final Handler handler;
+    private int remaining;
+    private boolean running = false;
+    private boolean finishNotified;
 
     public e(final int seconds, final a_2 listener) {
         this(seconds, listener, new Handler());
@@ -17,9 +17,9 @@ public class e {
 
     @VisibleForTesting
     e(final int seconds, final a_2 listener, final Handler handler) {
-        this.c = seconds;
-        this.b = listener;
-        this.a = handler;
+        this.remaining = seconds;
+        this.listener = listener;
+        this.handler = handler;
     }
 
     /**
@@ -30,25 +30,25 @@ public class e {
      * finished.
      */
     public boolean a() {
-        if (d() && !e_3) {
-            b.a();
+        if (d() && !finishNotified) {
+            listener.a();
         }
 
         if (!d() && !c()) {
-            d = true;
-            b.a(c);
-            a.postDelayed(new Runnable() {
+            running = true;
+            listener.a(remaining);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (c()) {
-                        c--;
-                        b.a(c);
-                        if (c == 0 && !e_3) {
-                            e_3 = true;
-                            b.a();
-                            d = false;
+                        remaining--;
+                        listener.a(remaining);
+                        if (remaining == 0 && !finishNotified) {
+                            finishNotified = true;
+                            listener.a();
+                            running = false;
                         }
-                        a.postDelayed(this, 1000);
+                        handler.postDelayed(this, 1000);
                     }
                 }
             }, 1000);
@@ -65,8 +65,8 @@ public class e {
      */
     public boolean b() {
         if (c()) {
-            d = false;
-            a.removeCallbacksAndMessages(null);
+            running = false;
+            handler.removeCallbacksAndMessages(null);
             return true;
         } else {
             return false;
@@ -74,15 +74,15 @@ public class e {
     }
 
     public boolean c() {
-        return d;
+        return running;
     }
 
     public boolean d() {
-        return c <= 0;
+        return remaining <= 0;
     }
 
     public int e() {
-        return c;
+        return remaining;
     }
 
     /**
