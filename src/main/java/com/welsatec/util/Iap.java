@@ -89,7 +89,6 @@ public class Iap {
 						
 						String signature = details.purchaseInfo.signature;
 						String purchaseData = details.purchaseInfo.responseData;
-						SkuDetails skuDetails = mSkuDetailsMap.get(productId);	
 						JSONObject j = new JSONObject();
 						try {
 							j.put("sign", signature);
@@ -179,11 +178,7 @@ public class Iap {
         }
 	}
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		boolean result = true;
-		if (!mBillingP.handleActivityResult(requestCode, resultCode, data)) {
-			result = false;
-		}
-		return !result;
+		return !mBillingP.handleActivityResult(requestCode, resultCode, data);
 	}
 	public interface Callback{
 		void onCall(String act, int code,String data);
