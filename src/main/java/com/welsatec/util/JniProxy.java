@@ -70,8 +70,7 @@ public class JniProxy {
     	String devID = null;
     	if (ContextCompat.checkSelfPermission(sInstance.mActivity.getApplicationContext(),
 				Manifest.permission.READ_PHONE_STATE)
-				!= PackageManager.PERMISSION_GRANTED) {
-		} else {
+				== PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager tm = (TelephonyManager) sInstance.mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 			devID = tm.getDeviceId();
 		}
@@ -95,19 +94,18 @@ public class JniProxy {
 	}
 
 	public static void RateGame() {
-		String marketURL = GetPackageName();
-		ShowAppPage(marketURL);
+		ShowAppPage(GetPackageName());
 	}
 
-	public static boolean IsAppInstalled(String uri) {
+	public static boolean IsAppInstalled(String packageName) {
 		PackageManager pm = sInstance.mActivity.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = pm.getPackageInfo(uri, 0);
+			packageInfo = pm.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
-		return packageInfo == null ? false : true;
+		return packageInfo != null;
 	}
 
 	public static void StartIap(int itemId) {
@@ -136,8 +134,8 @@ public class JniProxy {
 	public static void EventRecordEnd(String tagid){
 		sInstance.mListener.onEventRecordEnd(tagid);
 	}
-	public static void ShowAppPage(String marketURL) {
-		sInstance.mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + marketURL)));
+	public static void ShowAppPage(String packageName) {
+		sInstance.mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 	}
 
 	public static void InterstitialAd() {
